@@ -8,7 +8,6 @@ package kd.macc.faf.datasync;
 
 import java.io.Serializable;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -189,7 +188,7 @@ public class FAFDataSyncDTO implements Serializable {
 
 	private static Set<Long> toSet(Long[] ids) {
 		if (ids == null) {
-			return Collections.emptySet();
+			return new LinkedHashSet<>();
 		}
 		return Arrays.stream(ids).filter(Objects::nonNull).collect(Collectors.toCollection(LinkedHashSet::new));
 	}
