@@ -18,6 +18,9 @@ public class DataSyncMapping extends DataSync {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Number of the target dimension this mapping fills.
+	 */
 	private final String targetNumber;
 
 	private List<DataSyncDimension> sourceDimensions = new ArrayList<>();
@@ -76,10 +79,5 @@ public class DataSyncMapping extends DataSync {
 			list.add(map);
 		}
 		return list;
-	}
-
-	@Override
-	public String toString() {
-		return "DataSyncMapping{" + number + " -> " + targetNumber + "}";
 	}
 }
