@@ -29,8 +29,8 @@ public class DbOutput implements Output {
             return;
         }
         List<Object[]> params = rows;
-        int[] idx = new int[rowMeta.getFieldCount()];
-        boolean byName = meta != null;
+        int[] idx = new int[rowMeta == null ? 0 : rowMeta.getFieldCount()];
+        boolean byName = meta != null && rowMeta != null;
         for (int i = 0; byName && i < idx.length; i++) {
             idx[i] = meta.getFieldIndex(rowMeta.getField(i).getName(), false);
             byName = idx[i] >= 0;

@@ -42,7 +42,7 @@ public class BcmSyncMeasure extends DataSync {
 	}
 
 	public Set<String> getBcmDimensionNumbers() {
-		return membersMap.keySet();
+		return new LinkedHashSet<>(membersMap.keySet());
 	}
 
 	public Set<BcmApiFilter> getFilters() {

@@ -1,0 +1,7 @@
+/*
+ * Marker for the configured data sources a sync scheme reads from.
+ */
+package kd.macc.faf.datasource;
+
+public interface IDataSource {
+}

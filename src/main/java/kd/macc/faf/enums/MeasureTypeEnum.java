@@ -1,0 +1,20 @@
+/*
+ * Kinds of measure as stored in pa_measure.measuretype: ordinary measures hold fetched values,
+ * calculation measures are derived from other measures.
+ */
+package kd.macc.faf.enums;
+
+public enum MeasureTypeEnum {
+	ORDINARY("1"),
+	CALCULATION("2");
+
+	private final String code;
+
+	MeasureTypeEnum(String code) {
+		this.code = code;
+	}
+
+	public String getCode() {
+		return code;
+	}
+}
