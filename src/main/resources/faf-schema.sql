@@ -19,7 +19,7 @@ CREATE TABLE IF NOT EXISTS t_pa_datasourceconfig_entryentityfilterapi (fid BIGIN
   fseq INT, fbcmdimension BIGINT REFERENCES t_bcm_dimension(fid), ftextfilter_tag VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS t_pa_mappingrelation (fid BIGINT PRIMARY KEY, fnumber VARCHAR(64));
 CREATE TABLE IF NOT EXISTS t_pa_mappingrelation_sourcedim (fid BIGINT PRIMARY KEY, fparentid BIGINT REFERENCES t_pa_mappingrelation(fid), fseq INT,
-  fbasedataid BIGINT REFERENCES t_pa_dimension(fid));
+  ffbasedataid BIGINT REFERENCES t_pa_dimension(fid));
 CREATE TABLE IF NOT EXISTS t_pa_mappingrelation_entryentity (fid BIGINT PRIMARY KEY, fparentid BIGINT REFERENCES t_pa_mappingrelation(fid), fseq INT,
   fsourcevalue VARCHAR(255), ftargetid BIGINT);
 CREATE TABLE IF NOT EXISTS t_pa_datasyncscheme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(64), fmodel BIGINT REFERENCES t_pa_analysismodel(fid),

@@ -30,6 +30,10 @@ public class DataSyncMapping extends DataSync {
 		this.targetNumber = targetNumber;
 	}
 
+	public String getTargetNumber() {
+		return targetNumber;
+	}
+
 	public List<DataSyncDimension> getSourceDimensions() {
 		return sourceDimensions;
 	}

@@ -1,0 +1,107 @@
+/*
+ * Stand-in for the host platform's dynamic record: values by property name (case-insensitive); a dotted
+ * path such as "dimension.number" reads through a referenced record, and "x.id" on a plain id value gives
+ * that value.
+ */
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.entity.MainEntityType;
+
+public class DynamicObject extends DataEntityBase implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final transient MainEntityType type;
+    private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    public DynamicObject(MainEntityType type) {
+        this.type = type;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public Object get(String path) {
+        int dot = path.indexOf('.');
+        if (dot < 0) {
+            return values.get(path);
+        }
+        Object head = values.get(path.substring(0, dot));
+        String rest = path.substring(dot + 1);
+        if (head instanceof DynamicObject) {
+            return ((DynamicObject) head).get(rest);
+        }
+        return "id".equalsIgnoreCase(rest) ? head : null;
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name);
+    }
+
+    @Override
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public String getString(String path) {
+        Object v = get(path);
+        return v == null ? null : v.toString();
+    }
+
+    public long getLong(String path) {
+        Object v = get(path);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        return v == null || v.toString().isEmpty() ? 0L : Long.parseLong(v.toString());
+    }
+
+    public int getInt(String path) {
+        return (int) getLong(path);
+    }
+
+    public boolean getBoolean(String path) {
+        Object v = get(path);
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String path) {
+        Object v = get(path);
+        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public Date getDate(String path) {
+        return (Date) get(path);
+    }
+
+    public DynamicObject getDynamicObject(String path) {
+        return (DynamicObject) get(path);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v == null) {
+            v = new DynamicObjectCollection();
+            values.put(name, v);
+        }
+        return (DynamicObjectCollection) v;
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}
