@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's dynamic record: values by property name (case-insensitive); a dotted
- * path such as "dimension.number" reads through a referenced record, and "x.id" on a plain id value gives
- * that value.
+ * path such as "dimension.number" reads through a referenced record; "x.id" and "x_id" give the id of the
+ * record (or plain id value) under x.
  */
 package kd.bos.dataentity.entity;
 
@@ -29,6 +29,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public Object get(String path) {
         int dot = path.indexOf('.');
+        if (dot < 0 && path.endsWith("_id") && !values.containsKey(path)) {
+            Object ref = values.get(path.substring(0, path.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         if (dot < 0) {
             return values.get(path);
         }
