@@ -1,0 +1,221 @@
+package kd.macc.faf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import example.FafExample;
+import kd.bos.algox.JobSession;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.macc.faf.cache.DistributeCache;
+import kd.macc.faf.cache.IDataCacheModule;
+import kd.macc.faf.datasource.dynamic.BcmDataSource;
+import kd.macc.faf.datasync.FAFDataSyncDTO;
+import kd.macc.faf.datasync.FAFLazyAlgoXQueryTask;
+import kd.macc.faf.datasync.exec.AlgoXExecutor;
+import kd.macc.faf.datasync.exec.AlgoXSummaryExecutor;
+import kd.macc.faf.datasync.exec.data.DataSyncParams;
+import kd.macc.faf.datasync.param.BalanceQueryParam;
+import kd.macc.faf.datasync.task.FAFInvocationInterfaceTask;
+import kd.macc.faf.dto.DataExtractingDTO;
+import kd.macc.faf.enums.FAFSummarySceneEnum;
+import kd.macc.faf.enums.TimeTypeEnum;
+import kd.macc.faf.summary.FAFSummaryDataHelper;
+
+/** Each job through its own entry point, on the example's configuration, plus the rules and error paths it rests on. */
+class FafJobsTest {
+
+	private final DataExtractingDTO dto = new DataExtractingDTO(FafExample.ORGS, FafExample.PERIODS);
+	private final DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FAF);
+
+	@BeforeEach
+	void setUp() {
+		sql("DROP ALL OBJECTS");
+		FafExample.setUp();
+	}
+
+	private static void sql(String sql) {
+		DB.execute(DBRoute.of("fias"), sql);
+	}
+
+	private static List<List<Object>> rows(String sql) {
+		return FafExample.rows(sql);
+	}
+
+	private static DynamicObject load(long id, String entity) {
+		return BusinessDataServiceHelper.loadSingle(id, entity);
+	}
+
+	private static void assertLockFree(String name) {
+		DLock lock = DLock.create(name);
+		assertTrue(lock.tryLock(0));
+		lock.unlock();
+	}
+
+	private void syncBcm() {
+		AlgoXExecutor executor = new AlgoXExecutor(load(1L, "pa_analysismodel"), dto);
+		executor.exec(load(701L, "pa_datasyncscheme"));
+		executor.getSessions().forEach(JobSession::commit);
+	}
+
+	private void summarise() {
+		DataSyncParams params = new DataSyncParams();
+		params.setOrgIdSet(FafExample.ORGS);
+		params.setPeriodIdSet(FafExample.PERIODS);
+		new AlgoXSummaryExecutor(load(1L, "pa_analysismodel"), params).exec().forEach(JobSession::commit);
+	}
+
+	@Test
+	void bcmSyncWritesMappedMembersAndMeasureColumns() {
+		syncBcm();
+		assertEquals(List.of(List.of(1001L, 3001L, 901L, "E01", new BigDecimal("100.0000000000"), new BigDecimal("10.0000000000")),
+				List.of(1001L, 3002L, 901L, "E01", new BigDecimal("120.0000000000"), new BigDecimal("20.0000000000")),
+				List.of(1002L, 3001L, 902L, "E02", new BigDecimal("300.0000000000"), new BigDecimal("30.0000000000")),
+				List.of(1002L, 3002L, 902L, "E02", new BigDecimal("340.0000000000"), new BigDecimal("40.0000000000"))),
+				rows("select forg, fperiod, faccount, fbcmentity, famount, foccur from t_pa_m1_d order by forg, fperiod"));
+	}
+
+	@Test
+	void bcmSyncRefusesADimensionWithoutConsolidationMapping() {
+		sql("delete from t_faf_cmdimmapping where fid = 4");
+		KDBizException e = assertThrows(KDBizException.class, this::syncBcm);
+		assertEquals("import dimension setting not match size.", e.getMessage());
+	}
+
+	@Test
+	void summaryTotalsDetailRowsAndASecondRunUpdatesTheSummaryRow() {
+		syncBcm();
+		summarise();
+		assertEquals(4, rows("select * from t_pa_m1").size());
+		assertEquals(List.of(), rows("select fid from t_pa_m1_d d where not exists (select 1 from t_pa_m1 s where s.fid = d.fsummaryid)"));
+
+		sql("insert into t_pa_m1_d (fid, forg, fperiod, faccount, fbcmentity, fbcmyear, fbcmperiod, famount, foccur)"
+				+ " values (1, 1001, 3001, 901, 'E01', '2024', 'M01', 5, 1)");
+		summarise();
+		assertEquals(List.of(List.of(new BigDecimal("105.0000000000"), new BigDecimal("11.0000000000"))),
+				rows("select famount, foccur from t_pa_m1 where forg = 1001 and fperiod = 3001"));
+		assertEquals(4, rows("select * from t_pa_m1").size());
+	}
+
+	@Test
+	void incrementalSummaryReportsSuccessAndReleasesTheLock() {
+		syncBcm();
+		DLock lock = DLock.create("faf/test");
+		assertTrue(lock.tryLock(0));
+		new FAFSummaryDataHelper("t1").summary(load(1L, "pa_analysismodel"), dto, lock);
+		assertEquals("summarySuccess", cache.get("FAF|t1"));
+		assertLockFree("faf/test");
+		assertEquals(4, rows("select * from t_pa_m1").size());
+	}
+
+	@Test
+	void failedSummaryReportsTheErrorReleasesTheLockAndRollsBackInSyncScene() {
+		syncBcm();
+		sql("alter table t_pa_m1 add constraint no_totals check (famount < 0)");
+		DLock lock = DLock.create("faf/test2");
+		assertTrue(lock.tryLock(0));
+		new FAFSummaryDataHelper("t2", FAFSummarySceneEnum.SYNC_DATA).summary(load(1L, "pa_analysismodel"), dto, lock);
+		assertTrue(cache.get("FAF|t2").startsWith("error:"));
+		assertLockFree("faf/test2");
+		assertEquals(List.of(List.of(0L)), rows("select distinct fsummaryid from t_pa_m1_d"));
+	}
+
+	@Test
+	void lazyTaskSyncsAndSummarisesUnderTheModelLock() {
+		new FAFLazyAlgoXQueryTask(1L, cache, load(1L, "pa_analysismodel"), dto).run();
+		assertEquals(4, rows("select * from t_pa_m1_d").size());
+		assertEquals(4, rows("select * from t_pa_m1").size());
+		assertEquals("summarySuccess", cache.get("FAF|1"));
+		assertLockFree("faf/pa_m1_d");
+	}
+
+	@Test
+	void lazyTaskIsRefusedWhileAnotherTaskHoldsTheLock() {
+		DLock other = DLock.create("faf/pa_m1_d");
+		assertTrue(other.tryLock(0));
+		try {
+			assertThrows(KDBizException.class, () -> new FAFLazyAlgoXQueryTask(2L, cache, load(1L, "pa_analysismodel"), dto).run());
+			assertTrue(cache.get("FAF|2").startsWith("error:"));
+			assertEquals(0, rows("select * from t_pa_m1_d").size());
+		} finally {
+			other.unlock();
+		}
+	}
+
+	@Test
+	void lazyTaskWhoseSyncFailsCachesTheMessageFreesTheLockAndDeletesTheScope() {
+		syncBcm();
+		sql("insert into t_pa_m1_d (fid, forg, fperiod) values (1, 1003, 3001)");
+		sql("delete from t_faf_cmdimmapping where fid = 4");
+		new FAFLazyAlgoXQueryTask(3L, cache, load(1L, "pa_analysismodel"), dto).run();
+		assertEquals("error:import dimension setting not match size.", cache.get("FAF|3"));
+		assertLockFree("faf/pa_m1_d");
+		assertEquals(List.of(List.of(1003L)), rows("select forg from t_pa_m1_d"));
+	}
+
+	private boolean runLedgerTask() {
+		return new FAFInvocationInterfaceTask(new FAFDataSyncDTO(load(2L, "pa_analysismodel"), load(702L, "pa_datasyncscheme"),
+				dto.getOrgIds(), dto.getPeriodIds(), TimeTypeEnum.PERIOD.getCode(), null, null)).executeGlInvocationTask();
+	}
+
+	@Test
+	void ledgerTaskSavesBalancesWithDefaultsAndConditions() {
+		assertTrue(runLedgerTask());
+		assertEquals(List.of(List.of(901L, "ACT", new BigDecimal("35.0000000000"), new BigDecimal("55.0000000000"), new BigDecimal("35.0000000000"), "gl_balance"),
+				List.of(902L, "ACT", new BigDecimal("-70.0000000000"), new BigDecimal("0E-10"), new BigDecimal("70.0000000000"), "gl_balance")),
+				rows("select fglaccount, fscene, fendlocal, fdebitlocal, fdcamount, fsourceformid from t_pa_m2_d"
+						+ " where forg = 1001 and fperiod = 3001 order by fglaccount"));
+		assertEquals(5, rows("select * from t_pa_m2_d").size());
+	}
+
+	@Test
+	void ledgerTaskWritesMappedDimensionsFromTheMappingRelation() {
+		sql("insert into t_pa_mappingrelation values (803, 'MAP_SCENE')");
+		sql("insert into t_pa_mappingrelation_sourcedim values (4, 803, 1, 112)");
+		sql("insert into t_pa_mappingrelation_entryentity values (5, 803, 1, '901', 77)");
+		sql("update t_pa_datasyncscheme_dimensionmapentry set fdimensionselecttype = '2', fmappingrelationship = 803 where fid = 14");
+		assertTrue(runLedgerTask());
+		assertEquals(List.of(List.of(901L, "77"), Arrays.asList(902L, null)),
+				rows("select distinct fglaccount, fscene from t_pa_m2_d order by fglaccount"));
+	}
+
+	@Test
+	void ledgerTaskRefusesAModelWhoseAccountIsNotFromTheAccountTable() {
+		sql("update t_pa_dimension set fdimensionsource = 'bos_org' where fid = 112");
+		assertFalse(runLedgerTask());
+		assertEquals(0, rows("select * from t_pa_m2_d").size());
+	}
+
+	@Test
+	void dataSourceReadsModelAndScenarioScopeAndRefusesAMissingScope() {
+		BcmDataSource source = new BcmDataSource(load(401L, "pa_datasourceconfig"));
+		assertEquals("BCM01", source.getModelNum());
+		assertEquals(List.of("Actual"), List.copyOf(source.getScenarioMembers()));
+		sql("delete from t_pa_datasourceconfig_entryentityfilterapi where fid = 1");
+		assertThrows(KDBizException.class, () -> new BcmDataSource(load(401L, "pa_datasourceconfig")));
+	}
+
+	@Test
+	void balanceQueryParamIsWrittenAsJson() {
+		BalanceQueryParam param = new BalanceQueryParam();
+		param.setPeriodId(3001L);
+		param.addSelector("account");
+		String json = param.toString();
+		assertTrue(json.contains("\"periodId\":3001") && json.contains("\"selector\":[\"account\"]"), json);
+		assertNull(cache.get("FAF|none"));
+	}
+}
