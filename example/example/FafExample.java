@@ -81,6 +81,12 @@ public class FafExample {
 				"select fid, forg, fperiod, faccount, famount, foccur from t_pa_m1 order by forg, fperiod");
 		print("summary: detail summary ids", "select fid, fsummaryid from t_pa_m1_d order by forg, fperiod");
 
+		DB.execute(DBRoute.of("fias"), "insert into t_pa_m1_d (fid, forg, fperiod, faccount, fbcmentity, fbcmyear, fbcmperiod,"
+				+ " famount, foccur) values (1, 1001, 3001, 901, 'E01', '2024', 'M01', 5, 1)");
+		new AlgoXSummaryExecutor(model, params).exec().forEach(JobSession::commit);
+		print("second summary with one more detail row: summary rows (id, org, period, account, amount, occur)",
+				"select fid, forg, fperiod, faccount, famount, foccur from t_pa_m1 order by forg, fperiod");
+
 		DLock lock = DLock.create("faf/example");
 		lock.tryLock(0);
 		new FAFSummaryDataHelper("example").summary(model, dto, lock);
@@ -108,6 +114,11 @@ public class FafExample {
 		} finally {
 			other.unlock();
 		}
+
+		DB.execute(DBRoute.of("fias"), "delete from t_faf_cmdimmapping where fid = 4");
+		new FAFLazyAlgoXQueryTask(9L, cache, model, dto).run();
+		System.out.println("== lazy task whose sync fails: cache FAF|9 = " + cache.get("FAF|9") + ", lock free again = "
+				+ DLock.create("faf/pa_m1_d").tryLock(0) + ", detail rows left = " + rows("select fid from t_pa_m1_d").size());
 
 		BcmDataSource dataSource = new BcmDataSource(BusinessDataServiceHelper.loadSingle(401L, "pa_datasourceconfig"));
 		System.out.println("== data source " + dataSource.getNumber() + ": model " + dataSource.getModelNum() + ", scenarios "
