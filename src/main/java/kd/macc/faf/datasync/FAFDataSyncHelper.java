@@ -31,12 +31,11 @@ import kd.macc.faf.summary.FAFSummaryDataHelper;
 public class FAFDataSyncHelper {
 
 	private final Long syncTaskId;
-	private final DistributeCache cache;
 	private final DLock dLock;
 
+	/** The summary reports to its own cache module, so the task's cache is not kept. */
 	public FAFDataSyncHelper(Long syncTaskId, DistributeCache cache, DLock dLock) {
 		this.syncTaskId = syncTaskId;
-		this.cache = cache;
 		this.dLock = dLock;
 	}
 

@@ -14,11 +14,9 @@ import kd.macc.faf.datasync.exec.data.DataSyncMapping;
 
 public class RelationShipWritePosTransformer {
 
-	private final String entityName;
 	private final Map<DataSyncMapping, Map<String, Object>> sourceToTarget = new LinkedHashMap<>();
 
-	private RelationShipWritePosTransformer(String entityName, Map<String, DataSyncMapping> mappings) {
-		this.entityName = entityName;
+	private RelationShipWritePosTransformer(Map<String, DataSyncMapping> mappings) {
 		for (DataSyncMapping mapping : mappings.values()) {
 			sourceToTarget.put(mapping, mapping.getS_sourceToTarget());
 		}
@@ -27,7 +25,7 @@ public class RelationShipWritePosTransformer {
 	/** Null when the scheme has no mapping relationship. */
 	public static RelationShipWritePosTransformer buildRelationShipWritePosTransformer(String entityName,
 			Map<String, DataSyncMapping> mappings) {
-		return mappings.isEmpty() ? null : new RelationShipWritePosTransformer(entityName, mappings);
+		return mappings.isEmpty() ? null : new RelationShipWritePosTransformer(mappings);
 	}
 
 	public void convert(DynamicObject dynObj) {
