@@ -79,7 +79,7 @@ public class FAFAlgoX {
 	/**
 	 * md5 hex of the values joined by '|' (null as empty text).
 	 */
-	public static String dimHash(Object[] values) {
+	private static String dimHash(Object[] values) {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < values.length; i++) {
 			if (i > 0) {

@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.macc.faf.util.AnalysisModelUtil;
@@ -52,14 +53,6 @@ public class FAFDataSyncDTO implements Serializable {
 
 	public DynamicObject getScheme() {
 		return scheme;
-	}
-
-	public Long[] getOrgIds() {
-		return orgIds;
-	}
-
-	public Long[] getPeriodIds() {
-		return periodIds;
 	}
 
 	public Set<Long> getOrgIdSet() {
@@ -125,7 +118,7 @@ public class FAFDataSyncDTO implements Serializable {
 				String value = entry.getString("dimdefaultvalue");
 				Object converted = value;
 				if (dimension.get("dimensionsource") != null) {
-					converted = value == null || value.trim().isEmpty() ? null : Long.valueOf(value.trim());
+					converted = StringUtils.isBlank(value) ? null : Long.valueOf(value.trim());
 				}
 				map.put(dimension.getString("number"), converted);
 			}

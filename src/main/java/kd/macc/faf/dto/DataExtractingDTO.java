@@ -50,23 +50,11 @@ public class DataExtractingDTO implements Serializable {
 		return timeType;
 	}
 
-	public void setTimeType(String timeType) {
-		this.timeType = timeType;
-	}
-
 	public Date getStartDate() {
 		return startDate;
 	}
 
-	public void setStartDate(Date startDate) {
-		this.startDate = startDate;
-	}
-
 	public Date getEndDate() {
 		return endDate;
-	}
-
-	public void setEndDate(Date endDate) {
-		this.endDate = endDate;
 	}
 }

@@ -4,7 +4,6 @@
 package kd.macc.faf.enums;
 
 public enum DimensionNecessityEnum {
-	ORG("0"),
 	PERIOD("1"),
 	ACCOUNT("2");
 

@@ -5,7 +5,6 @@
 package kd.macc.faf.enums;
 
 public enum MeasureTypeEnum {
-	ORDINARY("1"),
 	CALCULATION("2");
 
 	private final String code;

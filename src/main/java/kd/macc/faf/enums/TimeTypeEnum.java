@@ -4,8 +4,7 @@
 package kd.macc.faf.enums;
 
 public enum TimeTypeEnum {
-	PERIOD("1"),
-	DATE("2");
+	PERIOD("1");
 
 	private final String code;
 

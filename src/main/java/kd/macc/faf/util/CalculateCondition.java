@@ -17,22 +17,12 @@ public class CalculateCondition {
 
 	static final JexlEngine JEXL = new JexlBuilder().strict(false).silent(false).safe(true).cache(256).create();
 
-	private final String type;
 	private final String expression;
 	private JexlScript script;
 	private Set<String> properties;
 
 	public CalculateCondition(String type, String expression) {
-		this.type = type;
 		this.expression = expression;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public String getExpression() {
-		return expression;
 	}
 
 	/** Variable names of the expression, dotted paths joined with ".", in order of appearance. */

@@ -29,6 +29,6 @@ public class DimensionFetchScope implements Serializable {
 	}
 
 	public void setMembers(List<MemberScope> members) {
-		this.members = members == null ? new ArrayList<>() : members;
+		this.members = members;
 	}
 }

@@ -12,8 +12,6 @@ public class FAFDataSyncUtil {
 
 	/** Stores "error:" + message under the task's key "FAF|" + taskId. */
 	public static void updateCacheErrorMessage(DistributeCache cache, Long taskId, String message) {
-		if (cache != null) {
-			cache.put("FAF|" + taskId, "error:" + message);
-		}
+		cache.put("FAF|" + taskId, "error:" + message);
 	}
 }

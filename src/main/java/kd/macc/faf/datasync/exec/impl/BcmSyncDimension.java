@@ -22,16 +22,8 @@ public class BcmSyncDimension extends DataSyncDimension {
 		super(dynamic);
 	}
 
-	public Long getCmmodel() {
-		return cmmodel;
-	}
-
 	public void setCmmodel(Long cmmodel) {
 		this.cmmodel = cmmodel;
-	}
-
-	public Long getsDimensionId() {
-		return sDimensionId;
 	}
 
 	public void setsDimensionId(Long sDimensionId) {

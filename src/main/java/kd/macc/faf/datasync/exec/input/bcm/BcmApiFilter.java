@@ -28,10 +28,6 @@ public class BcmApiFilter implements Serializable {
 		return dimNumber;
 	}
 
-	public String getScope() {
-		return scope;
-	}
-
 	/**
 	 * The live member list; callers add members to it directly.
 	 */

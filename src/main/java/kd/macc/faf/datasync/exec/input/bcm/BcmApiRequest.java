@@ -1,5 +1,5 @@
 /*
- * One consolidation query: the data source and model it reads, the fixed dimension members
+ * One consolidation query: the model it reads, the fixed dimension members
  * (Year, Period, Scenario) and the member filters.
  */
 package kd.macc.faf.datasync.exec.input.bcm;
@@ -10,13 +10,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.StringUtils;
+import kd.bos.dataentity.utils.StringUtils;
 
 public class BcmApiRequest implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-
-	private String dataSourceNumber;
 
 	private String modelNum;
 
@@ -24,8 +22,8 @@ public class BcmApiRequest implements Serializable {
 
 	private final List<BcmApiFilter> filters = new ArrayList<>();
 
+	/** The query service does not take the data source, so it is not kept. */
 	public void setDataSourceNumber(String dataSourceNumber) {
-		this.dataSourceNumber = dataSourceNumber;
 	}
 
 	public String getModelNum() {
@@ -41,7 +39,7 @@ public class BcmApiRequest implements Serializable {
 	}
 
 	public void setFixDim(Map<String, String> fixDim) {
-		this.fixDim = fixDim == null ? new LinkedHashMap<>() : fixDim;
+		this.fixDim = fixDim;
 	}
 
 	/**
@@ -70,11 +68,5 @@ public class BcmApiRequest implements Serializable {
 			}
 		}
 		return true;
-	}
-
-	@Override
-	public String toString() {
-		return "BcmApiRequest{dataSource=" + dataSourceNumber + ", model=" + modelNum + ", fixDim=" + fixDim
-				+ ", filters=" + filters.size() + "}";
 	}
 }

@@ -14,6 +14,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Input;
 import kd.bos.algo.Row;
 import kd.bos.algo.input.OrmInput;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -46,7 +47,7 @@ public class GroupSplitInput implements Serializable {
 	 * values leaves the single unsplit input.
 	 */
 	public void split(String field) {
-		if (field == null || field.trim().isEmpty()) {
+		if (StringUtils.isBlank(field)) {
 			return;
 		}
 		Set<Object> values = new LinkedHashSet<>();
