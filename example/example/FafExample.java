@@ -100,7 +100,6 @@ public class FafExample {
 		print("ledger task (returned " + glData + "): saved records (org, period, account, scene, endlocal, debitlocal, dcamount)",
 				"select forg, fperiod, fglaccount, fscene, fendlocal, fdebitlocal, fdcamount from t_pa_m2_d order by forg, fperiod, fglaccount");
 
-		DB.execute(DBRoute.of("fias"), "delete from t_pa_m2_d");
 		new FAFLazyAlgoXQueryTask(7L, cache, glModel, dto).run();
 		System.out.println("== lazy task, lock free: cache FAF|7 = " + cache.get("FAF|7"));
 		print("lazy task: summary rows (org, period, account, scene, endlocal, dcamount)",

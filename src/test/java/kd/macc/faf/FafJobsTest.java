@@ -90,6 +90,15 @@ class FafJobsTest {
 	}
 
 	@Test
+	void bcmSyncIsNarrowedByTheDataSourceFilterOfTheSameDimension() {
+		sql("insert into t_bcm_dimension values (603, 'Entity')");
+		sql("insert into t_pa_datasourceconfig_entryentityfilterapi values (3, 401, 3, 603, '{\"members\":[{\"number\":\"E01\",\"scope\":\"10\"}]}')");
+		syncBcm();
+		assertEquals(List.of(List.of(1001L, new BigDecimal("100.0000000000")), List.of(1001L, new BigDecimal("120.0000000000"))),
+				rows("select forg, famount from t_pa_m1_d order by fperiod"));
+	}
+
+	@Test
 	void bcmSyncRefusesADimensionWithoutConsolidationMapping() {
 		sql("delete from t_faf_cmdimmapping where fid = 4");
 		KDBizException e = assertThrows(KDBizException.class, this::syncBcm);
@@ -141,6 +150,17 @@ class FafJobsTest {
 		assertEquals(4, rows("select * from t_pa_m1").size());
 		assertEquals("summarySuccess", cache.get("FAF|1"));
 		assertLockFree("faf/pa_m1_d");
+	}
+
+	@Test
+	void lazyTaskRunTwiceOnTheLedgerModelReplacesTheScopeAndLinksEveryDetailRow() {
+		for (long task = 4; task <= 5; task++) {
+			new FAFLazyAlgoXQueryTask(task, cache, load(2L, "pa_analysismodel"), dto).run();
+			assertEquals("summarySuccess", cache.get("FAF|" + task));
+		}
+		assertEquals(5, rows("select * from t_pa_m2_d").size());
+		assertEquals(List.of(List.of(5L, new BigDecimal("33.0000000000"))), rows("select count(*), sum(fendlocal) from t_pa_m2"));
+		assertEquals(List.of(), rows("select fid from t_pa_m2_d d where not exists (select 1 from t_pa_m2 s where s.fid = d.fsummaryid)"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.faf.cache.DistributeCache;
 import kd.macc.faf.datasync.exec.AlgoXExecutor;
 import kd.macc.faf.datasync.exec.data.DataSyncModel;
@@ -40,14 +41,16 @@ public class FAFDataSyncHelper {
 	}
 
 	/**
-	 * Returns true when a summary job was started; it then owns the lock. Returns false when no
+	 * Clears the model's rows of the DTO's scope, then syncs it. Returns true when a summary job was started; it then owns the lock. Returns false when no
 	 * enabled scheme produced data.
 	 */
 	public boolean syncData(DynamicObject model, DataExtractingDTO dto) {
 		boolean synced = false;
-		DynamicObject[] schemes = BusinessDataServiceHelper.load("pa_datasyncscheme", "id",
-				new QFilter("model", "=", model.getPkValue()).and("enable", "=", "1").toArray());
-		for (DynamicObject scheme : schemes) {
+		deleteModelData(new FAFDataSyncDTO(model, null, dto.getOrgIds(), dto.getPeriodIds(), dto.getTimeType(),
+				dto.getStartDate(), dto.getEndDate()));
+		for (DynamicObject schemeId : QueryServiceHelper.query("pa_datasyncscheme", "id",
+				new QFilter("model", "=", model.getPkValue()).and("enable", "=", "1").toArray())) {
+			DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeId.get("id"), "pa_datasyncscheme");
 			String sourceType = scheme.getString("datasource.sourcetype");
 			if (DataSourceTypeEnum.BCM.getCode().equals(sourceType)) {
 				AlgoXExecutor executor = new AlgoXExecutor(model, dto);

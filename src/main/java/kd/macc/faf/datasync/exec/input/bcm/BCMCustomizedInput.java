@@ -1,6 +1,6 @@
 /*
- * Engine input reading one consolidation query. At read time the request's filters are merged per
- * dimension and handed with the fixed members to the consolidation query service, which returns
+ * Engine input reading one consolidation query. At read time the request's filters of one dimension
+ * narrow each other to their common members (none left matches nothing), and are handed with the fixed members to the consolidation query service, which returns
  * the RowMeta's columns ("_faf_FMoney" being the amount).
  */
 package kd.macc.faf.datasync.exec.input.bcm;
@@ -40,7 +40,10 @@ public class BCMCustomizedInput implements Input {
 	public DataSet read() {
 		Map<String, Set<String>> merged = new LinkedHashMap<>();
 		for (BcmApiFilter filter : request.getFilters()) {
-			merged.computeIfAbsent(filter.getDimNumber(), k -> new LinkedHashSet<>()).addAll(filter.getVal());
+			Set<String> members = merged.putIfAbsent(filter.getDimNumber(), new LinkedHashSet<>(filter.getVal()));
+			if (members != null) {
+				members.retainAll(filter.getVal());
+			}
 		}
 		Map<String, List<String>> filters = new LinkedHashMap<>();
 		merged.forEach((dim, members) -> filters.put(dim, new ArrayList<>(members)));
