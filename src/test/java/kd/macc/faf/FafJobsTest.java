@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -72,11 +73,12 @@ class FafJobsTest {
 		executor.getSessions().forEach(JobSession::commit);
 	}
 
-	private void summarise() {
+	private void summarise(long modelId, boolean execCalc) {
 		DataSyncParams params = new DataSyncParams();
 		params.setOrgIdSet(FafExample.ORGS);
 		params.setPeriodIdSet(FafExample.PERIODS);
-		new AlgoXSummaryExecutor(load(1L, "pa_analysismodel"), params).exec().forEach(JobSession::commit);
+		params.setExecCalc(execCalc);
+		new AlgoXSummaryExecutor(load(modelId, "pa_analysismodel"), params).exec().forEach(JobSession::commit);
 	}
 
 	@Test
@@ -108,16 +110,47 @@ class FafJobsTest {
 	@Test
 	void summaryTotalsDetailRowsAndASecondRunUpdatesTheSummaryRow() {
 		syncBcm();
-		summarise();
+		summarise(1L, true);
 		assertEquals(4, rows("select * from t_pa_m1").size());
 		assertEquals(List.of(), rows("select fid from t_pa_m1_d d where not exists (select 1 from t_pa_m1 s where s.fid = d.fsummaryid)"));
 
 		sql("insert into t_pa_m1_d (fid, forg, fperiod, faccount, fbcmentity, fbcmyear, fbcmperiod, famount, foccur)"
 				+ " values (1, 1001, 3001, 901, 'E01', '2024', 'M01', 5, 1)");
-		summarise();
+		summarise(1L, true);
 		assertEquals(List.of(List.of(new BigDecimal("105.0000000000"), new BigDecimal("11.0000000000"))),
 				rows("select famount, foccur from t_pa_m1 where forg = 1001 and fperiod = 3001"));
 		assertEquals(4, rows("select * from t_pa_m1").size());
+	}
+
+	/** A year-to-date measure ytd of endlocal on the ledger model. */
+	private static void addYearToDateMeasure() {
+		sql("insert into t_pa_measure values (214, 'ytd', 'Ending balance to date', '2', '1', 102, 'periodyear', 211)");
+		sql("insert into t_pa_analysismodel_measure_entry values (14, 2, 4, 214)");
+		sql("alter table t_pa_m2 add fytd DECIMAL(23,10)");
+		sql("alter table t_pa_m2_d add fytd DECIMAL(23,10)");
+	}
+
+	@Test
+	void importSummaryOfALaterPeriodAccumulatesTheEarlierPeriodsOfTheYear() {
+		addYearToDateMeasure();
+		assertTrue(runLedgerTask());
+		for (long period = 3001; period <= 3002; period++) {
+			new FAFSummaryDataHelper("import" + period, FAFSummarySceneEnum.IMPORT_DATA)
+					.summary(load(2L, "pa_analysismodel"), new DataExtractingDTO(FafExample.ORGS, Set.of(period)), null);
+		}
+		assertEquals(List.of(List.of(new BigDecimal("35.0000000000")), List.of(new BigDecimal("70.0000000000"))),
+				rows("select fytd from t_pa_m2 where forg = 1001 and fglaccount = 901 order by fperiod"));
+	}
+
+	@Test
+	void summaryWithCalculationOffKeepsTheStoredCalculationValues() {
+		addYearToDateMeasure();
+		assertTrue(runLedgerTask());
+		summarise(2L, true);
+		sql("insert into t_pa_m2_d (fid, forg, fperiod, fglaccount, fscene, fendlocal) values (1, 1001, 3001, 901, 'ACT', 5)");
+		summarise(2L, false);
+		assertEquals(List.of(List.of(new BigDecimal("40.0000000000"), new BigDecimal("35.0000000000"))),
+				rows("select fendlocal, fytd from t_pa_m2 where forg = 1001 and fperiod = 3001 and fglaccount = 901"));
 	}
 
 	@Test

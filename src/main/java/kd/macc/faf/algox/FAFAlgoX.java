@@ -1,7 +1,8 @@
 /*
  * AlgoX helpers of the model summary: fills the dimension hash of model rows, either on the rows
  * of a job (map) or in the model tables for rows whose hash is blank, and reads a join link's
- * entity as an input. The hash is the md5 hex of the dimension values joined by '|'.
+ * entity as an input. The hash is the md5 hex of the dimension values, less the period, joined by
+ * '|', so that the rows of one dimension combination share it across periods.
  */
 package kd.macc.faf.algox;
 
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -21,6 +23,8 @@ import kd.bos.algox.RowX;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.faf.summary.FAFSummaryDataDTO;
@@ -40,7 +44,7 @@ public class FAFAlgoX {
 		if (!dto.isModelContainsDimHash()) {
 			return dataSetX;
 		}
-		return dataSetX.map(new DimHashMapFunction(dataSetX.getRowMeta(), dto.getFields_dimension()));
+		return dataSetX.map(new DimHashMapFunction(dataSetX.getRowMeta(), hashDimensions(dto)));
 	}
 
 	/**
@@ -52,7 +56,7 @@ public class FAFAlgoX {
 			return;
 		}
 		String entity = isDetail ? dto.getDetailEntityName() : dto.getEntityName();
-		String[] dims = dto.getFields_dimension();
+		String[] dims = hashDimensions(dto);
 		List<Object[]> params = new ArrayList<>();
 		try (DataSet ds = QueryServiceHelper.queryDataSet("faf.fillModelDimHash", entity,
 				"id,dimhash," + String.join(",", dims), new QFilter[] { filter }, null)) {
@@ -70,6 +74,11 @@ public class FAFAlgoX {
 		for (int from = 0; from < params.size(); from += BATCH_SIZE) {
 			DB.executeBatch(DBRoute.of("fias"), sql, params.subList(from, Math.min(from + BATCH_SIZE, params.size())));
 		}
+	}
+
+	private static String[] hashDimensions(FAFSummaryDataDTO dto) {
+		return Arrays.stream(dto.getFields_dimension()).filter(dim -> !dim.equals(dto.getPeriodNumber()))
+				.toArray(String[]::new);
 	}
 
 	public static OrmInput createOrmInput(FAFJoinLinkInfo link) {
@@ -95,7 +104,7 @@ public class FAFAlgoX {
 			}
 			return hex.toString();
 		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
+			throw new KDException(BosErrorCode.systemError, e);
 		}
 	}
 

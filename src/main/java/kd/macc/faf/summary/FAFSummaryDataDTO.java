@@ -180,6 +180,10 @@ public class FAFSummaryDataDTO implements Serializable {
 		return model.getOrgNumber();
 	}
 
+	public String getPeriodNumber() {
+		return model.getPeriodNumber();
+	}
+
 	/**
 	 * Insert into the summary table: the select fields except operationstatus and collectstatus as
 	 * parameters in select order, then fcreatetime when present, with operationstatus 0 and
@@ -207,7 +211,8 @@ public class FAFSummaryDataDTO implements Serializable {
 	}
 
 	/**
-	 * Columns matching the parameters of getUpdateSQL: the measures, then id.
+	 * Columns matching the parameters of getUpdateSQL: the measures (calculation measures only when
+	 * they are calculated), then id.
 	 */
 	public String[] getUpdateSelectRows() {
 		List<String> rows = getMeasureNumbers();
@@ -217,7 +222,9 @@ public class FAFSummaryDataDTO implements Serializable {
 
 	private List<String> getMeasureNumbers() {
 		List<String> measures = getOrdinaryMeasureNumbers();
-		measures.addAll(getCalculateMeasureNumbers());
+		if (needCaculate()) {
+			measures.addAll(getCalculateMeasureNumbers());
+		}
 		return measures;
 	}
 
