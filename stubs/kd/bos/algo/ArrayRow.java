@@ -21,9 +21,4 @@ public class ArrayRow implements Row {
     public Object get(String name) {
         return values[meta.getFieldIndex(name)];
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
-    }
 }

@@ -55,9 +55,4 @@ public class RowMeta implements Serializable {
         }
         return -1;
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(fields);
-    }
 }

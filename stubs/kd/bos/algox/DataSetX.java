@@ -220,9 +220,4 @@ public class DataSetX {
             out.add(Arrays.copyOf(v, m.getFieldCount()));
         };
     }
-
-    @Override
-    public String toString() {
-        return "DataSetX" + meta;
-    }
 }

@@ -15,14 +15,11 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
 public class JobSession {
-    private final String id;
-    private final String name;
     private final List<Object[]> outputs = new ArrayList<>();
     private final Map<DataSetX, List<Object[]>> memo = new IdentityHashMap<>();
 
+    /** The id and name only label the job; they are not kept. */
     JobSession(String id, String name) {
-        this.id = id;
-        this.name = name;
     }
 
     /** Union of the inputs, laid out by the first input's meta; inputs are read at commit time. */
@@ -78,11 +75,6 @@ public class JobSession {
         }
     }
 
-    /** Runs synchronously; the timeout is not enforced. */
-    public void commit(long timeout, TimeUnit unit) {
-        commit();
-    }
-
     /** Runs synchronously on the caller thread, then reports through the callback. */
     public void asyncCommit(long timeout, TimeUnit unit, AlgoXCallBack callBack) {
         try {
@@ -96,10 +88,5 @@ public class JobSession {
 
     private RuntimeException failure(Exception cause) {
         return new RuntimeException("algox job failed: " + cause.getMessage(), cause);
-    }
-
-    @Override
-    public String toString() {
-        return "JobSession[" + id + ", " + name + "]";
     }
 }

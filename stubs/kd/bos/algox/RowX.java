@@ -3,8 +3,6 @@ package kd.bos.algox;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Date;
 
 public class RowX implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -37,11 +35,6 @@ public class RowX implements Serializable {
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
     }
 
-    public Integer getInteger(int index) {
-        Object v = values[index];
-        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
-    }
-
     public BigDecimal getBigDecimal(int index) {
         Object v = values[index];
         if (v == null || v instanceof BigDecimal) {
@@ -53,20 +46,11 @@ public class RowX implements Serializable {
         return v instanceof Number ? BigDecimal.valueOf(((Number) v).longValue()) : new BigDecimal(v.toString().trim());
     }
 
-    public Date getDate(int index) {
-        return (Date) values[index];
-    }
-
     public int size() {
         return values.length;
     }
 
     public Object[] values() {
         return values;
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
     }
 }

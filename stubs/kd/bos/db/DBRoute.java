@@ -1,18 +1,11 @@
-/* Stand-in for the host platform's database route: a named route; every route reaches the one H2 database behind DB. */
+/* Stand-in for the host platform's database route: every named route reaches the one H2 database behind DB. */
 package kd.bos.db;
 
 public class DBRoute {
-    private final String name;
-
-    private DBRoute(String name) {
-        this.name = name;
+    private DBRoute() {
     }
 
     public static DBRoute of(String name) {
-        return new DBRoute(name);
-    }
-
-    public String getRouteKey() {
-        return name;
+        return new DBRoute();
     }
 }

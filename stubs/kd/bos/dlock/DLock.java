@@ -33,10 +33,6 @@ public class DLock {
         return true;
     }
 
-    public void lock() {
-        tryLock(Long.MAX_VALUE / 2);
-    }
-
     public void unlock() {
         HOLDERS.remove(name, this);
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's error code: a code and a message pattern. */
+/* Stand-in for the host platform's error code: a message pattern. */
 package kd.bos.exception;
 
 import java.io.Serializable;
@@ -6,16 +6,11 @@ import java.io.Serializable;
 public class ErrorCode implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String code;
     private final String message;
 
+    /** Only the message pattern is kept; nothing reads the code. */
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

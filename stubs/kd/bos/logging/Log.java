@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's log: info and debug print only with -Dfaf.log=true; warnings and errors go to stderr. */
+/* Stand-in for the host platform's log: info prints only with -Dfaf.log=true; errors go to stderr. */
 package kd.bos.logging;
 
 public class Log {
@@ -22,23 +22,11 @@ public class Log {
         info(pattern);
     }
 
-    public void debug(String message) {
-        info(message);
-    }
-
-    public void warn(String message) {
-        System.err.println("[" + name + "] WARN " + message);
-    }
-
     public void error(String message) {
         System.err.println("[" + name + "] ERROR " + message);
     }
 
     public void error(String message, Throwable e) {
         error(message + ": " + e);
-    }
-
-    public void error(Throwable e) {
-        error(String.valueOf(e.getMessage()), e);
     }
 }

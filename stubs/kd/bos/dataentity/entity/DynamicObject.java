@@ -6,8 +6,6 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -16,15 +14,10 @@ import kd.bos.entity.MainEntityType;
 public class DynamicObject extends DataEntityBase implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final transient MainEntityType type;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
+    /** The values carry their own names, so the type is not kept. */
     public DynamicObject(MainEntityType type) {
-        this.type = type;
-    }
-
-    public MainEntityType getDataEntityType() {
-        return type;
     }
 
     public Object get(String path) {
@@ -77,20 +70,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return (int) getLong(path);
     }
 
-    public boolean getBoolean(String path) {
-        Object v = get(path);
-        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String path) {
-        Object v = get(path);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String path) {
-        return (Date) get(path);
-    }
-
     public DynamicObject getDynamicObject(String path) {
         return (DynamicObject) get(path);
     }
@@ -102,10 +81,5 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             values.put(name, v);
         }
         return (DynamicObjectCollection) v;
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
     }
 }

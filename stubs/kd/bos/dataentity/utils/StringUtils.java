@@ -5,10 +5,6 @@ public class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean isEmpty(String s) {
-        return org.apache.commons.lang3.StringUtils.isEmpty(s);
-    }
-
     public static boolean isNotEmpty(String s) {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
     }

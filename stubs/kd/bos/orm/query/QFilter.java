@@ -26,10 +26,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new Object[]{"and", filter});
@@ -46,10 +42,6 @@ public class QFilter implements Serializable {
             nests.add(new Object[]{"or", filter});
         }
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
