@@ -41,8 +41,8 @@ public class FAFDataSyncHelper {
 	}
 
 	/**
-	 * Clears the model's rows of the DTO's scope, then syncs it. Returns true when a summary job was started; it then owns the lock. Returns false when no
-	 * enabled scheme produced data.
+	 * Clears the model's rows of the DTO's scope, then syncs it. Returns true when a summary job
+	 * was started; it then owns the lock. Returns false when no enabled scheme produced data.
 	 */
 	public boolean syncData(DynamicObject model, DataExtractingDTO dto) {
 		boolean synced = false;

@@ -1,6 +1,6 @@
 /*
- * What a data extraction run covers: organisation and period ids, and for date-based runs the time
- * type with a start and end date. The id arrays are derived from the sets.
+ * What a data extraction run covers: organisation and period ids, selected by period (no start and
+ * end date is set). The id arrays are derived from the sets.
  */
 package kd.macc.faf.dto;
 

@@ -1,7 +1,7 @@
 /*
  * Engine input reading one consolidation query. At read time the request's filters of one dimension
- * narrow each other to their common members (none left matches nothing), and are handed with the fixed members to the consolidation query service, which returns
- * the RowMeta's columns ("_faf_FMoney" being the amount).
+ * narrow each other to their common members (none left matches nothing), and are handed with the
+ * fixed members to the consolidation query service, which returns the RowMeta's columns ("_faf_FMoney" being the amount).
  */
 package kd.macc.faf.datasync.exec.input.bcm;
 
