@@ -15,6 +15,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import example.FafExample;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.algox.JobSession;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -30,6 +33,8 @@ import kd.macc.faf.datasync.FAFLazyAlgoXQueryTask;
 import kd.macc.faf.datasync.exec.AlgoXExecutor;
 import kd.macc.faf.datasync.exec.AlgoXSummaryExecutor;
 import kd.macc.faf.datasync.exec.data.DataSyncParams;
+import kd.macc.faf.datasync.exec.data.DataSyncTransfer;
+import kd.macc.faf.datasync.exec.func.SyncMapFunction;
 import kd.macc.faf.datasync.param.BalanceQueryParam;
 import kd.macc.faf.datasync.task.FAFInvocationInterfaceTask;
 import kd.macc.faf.dto.DataExtractingDTO;
@@ -74,9 +79,13 @@ class FafJobsTest {
 	}
 
 	private void summarise(long modelId, boolean execCalc) {
+		summarise(modelId, execCalc, FafExample.PERIODS);
+	}
+
+	private void summarise(long modelId, boolean execCalc, Set<Long> periods) {
 		DataSyncParams params = new DataSyncParams();
 		params.setOrgIdSet(FafExample.ORGS);
-		params.setPeriodIdSet(FafExample.PERIODS);
+		params.setPeriodIdSet(periods);
 		params.setExecCalc(execCalc);
 		new AlgoXSummaryExecutor(load(modelId, "pa_analysismodel"), params).exec().forEach(JobSession::commit);
 	}
@@ -154,6 +163,14 @@ class FafJobsTest {
 	}
 
 	@Test
+	void summaryWithCalculationAndNoPeriodsFiltersByOrganisationOnly() {
+		addYearToDateMeasure();
+		assertTrue(runLedgerTask());
+		summarise(2L, true, Set.of());
+		assertEquals(5, rows("select * from t_pa_m2").size());
+	}
+
+	@Test
 	void incrementalSummaryReportsSuccessAndReleasesTheLock() {
 		syncBcm();
 		DLock lock = DLock.create("faf/test");
@@ -174,6 +191,16 @@ class FafJobsTest {
 		assertTrue(cache.get("FAF|t2").startsWith("error:"));
 		assertLockFree("faf/test2");
 		assertEquals(List.of(List.of(0L)), rows("select distinct fsummaryid from t_pa_m1_d"));
+	}
+
+	@Test
+	void summaryThatFailsBeforeItsJobStartsReleasesTheLock() {
+		syncBcm();
+		sql("alter table t_pa_m1_d add constraint no_hash check (fdimhash is null)");
+		DLock lock = DLock.create("faf/test3");
+		assertTrue(lock.tryLock(0));
+		assertThrows(IllegalStateException.class, () -> new FAFSummaryDataHelper("t3").summary(load(1L, "pa_analysismodel"), dto, lock));
+		assertLockFree("faf/test3");
 	}
 
 	@Test
@@ -220,6 +247,17 @@ class FafJobsTest {
 		assertEquals(List.of(List.of(1003L)), rows("select forg from t_pa_m1_d"));
 	}
 
+	@Test
+	void syncMappingsThatDependOnEachOtherAreRefused() {
+		DataSyncTransfer scene = new DataSyncTransfer("scene", DataType.StringType);
+		scene.setTransferType("2");
+		scene.setSourceFields(List.of("account"));
+		DataSyncTransfer account = new DataSyncTransfer("account", DataType.LongType);
+		account.setTransferType("2");
+		account.setSourceFields(List.of("scene"));
+		assertThrows(KDBizException.class, () -> new SyncMapFunction(new RowMeta(new Field[0]), List.of(scene, account)));
+	}
+
 	private boolean runLedgerTask() {
 		return new FAFInvocationInterfaceTask(new FAFDataSyncDTO(load(2L, "pa_analysismodel"), load(702L, "pa_datasyncscheme"),
 				dto.getOrgIds(), dto.getPeriodIds(), TimeTypeEnum.PERIOD.getCode(), null, null)).executeGlInvocationTask();
@@ -258,6 +296,8 @@ class FafJobsTest {
 		BcmDataSource source = new BcmDataSource(load(401L, "pa_datasourceconfig"));
 		assertEquals("BCM01", source.getModelNum());
 		assertEquals(List.of("Actual"), List.copyOf(source.getScenarioMembers()));
+		sql("update t_pa_datasourceconfig_entryentityfilterapi set ftextfilter_tag = '' where fid = 1");
+		assertThrows(KDBizException.class, () -> new BcmDataSource(load(401L, "pa_datasourceconfig")));
 		sql("delete from t_pa_datasourceconfig_entryentityfilterapi where fid = 1");
 		assertThrows(KDBizException.class, () -> new BcmDataSource(load(401L, "pa_datasourceconfig")));
 	}

@@ -106,96 +106,104 @@ public class FAFSummaryDataHelper {
      * @param dLock 汇总任务结束后释放的锁，可为空
      */
     public void summary(FAFSummaryDataDTO dto, DLock dLock) {
-        //全局会话
-        JobSession session = AlgoX.createSession("pa_summary_calculate",
-                ResManager.loadKDString("盈利能力分析汇总与计算", "FAFSummaryDataHelper_0", "macc-faf-business", new Object[0]));
+        try {
+            //全局会话
+            JobSession session = AlgoX.createSession("pa_summary_calculate",
+                    ResManager.loadKDString("盈利能力分析汇总与计算", "FAFSummaryDataHelper_0", "macc-faf-business", new Object[0]));
 
-        //1.明细表汇总数据
-        QFilter modelDetailFilter = buildModelDetailQFilter(dto);
-        // 1.1 按明细过滤条件填充维度hash
-        FAFAlgoX.fillModelDimHash(dto, modelDetailFilter, true);
-        // 1.2 按组织期间过滤条件填充维度hash
-        if (dto.needCaculate()) {
-            //汇总和计算场景-使用扩展期间的过滤条件
-            FAFAlgoX.fillModelDimHash(dto, dto.getOrgPeriodQFilter(true, false), false);
-        } else {
-            //普通汇总场景-此时仅用到正常期间的数据
-            FAFAlgoX.fillModelDimHash(dto, dto.getOrgPeriodQFilter(false), false);
-        }
-
-        // 2、标记汇总表数据
-        //生成本次导入的批次号
-        String summaryTagId = tagIncrementSummaryData(dto, modelDetailFilter);
-
-        //3、增量汇总数据
-        DataSetX incrementSummaryDataSetX = summaryIncrementData(session, dto, modelDetailFilter, summaryTagId);
-        // Only when measures need calculating are previous summary rows for the expanded period
-        // loaded and merged; otherwise the cogroup output goes straight to the outputs.
-        if (dto.needCaculate()) {
-            //需要计算
-            //4、查询汇总表中计算需要用到的已有数据
-            OrmInput[] previousSummaryOrmInputs = buildModelSummaryOrmInputs(dto, summaryTagId, true);
-            DataSetX previousSummaryDataSetX = session.fromInput(previousSummaryOrmInputs);
-
-            // 打上summaryId=9的标签,这是为了后面能够区别出这部分数据
-            previousSummaryDataSetX = previousSummaryDataSetX
-                    .addFields(new Field[]{new Field("summaryid", DataType.LongType)}, new Object[]{9L});
-
-            //5、增量数据计算
-            incrementSummaryDataSetX = calculateIncrementSummaryData(session, dto, incrementSummaryDataSetX, previousSummaryDataSetX);
-        }
-
-        //6.insertOutput -去掉summaryid、operationstatus和collectstatus，得到需要insert的数据
-        DataSetX dsXfilterInsert = incrementSummaryDataSetX.filter("summaryid = 1")
-                .removeFields("summaryid", "operationstatus", "collectstatus");
-        // fcreatetime gets one timestamp, taken when the job is built, shared by every inserted
-        // row.
-        if (dto.isHaveTime()) {
-            //拼接一个汇总表的 fcreatetime 字段
-            dsXfilterInsert = dsXfilterInsert.addFields(new Field[]{new Field("fcreatetime", DataType.TimestampType)}, new Object[]{new Date()});
-        }
-        // Insert rows are those SummaryCoGroupFunction created with a new id (summaryid 1); the
-        // bookkeeping columns are removed so they are not passed to the insert statement.
-        DbOutput insertOutput = new DbOutput("fias", dto.getInsertSQL(), dsXfilterInsert.getRowMeta());
-        dsXfilterInsert.output(insertOutput);
-
-        //7.updateOutput -需要update的数据
-        DataSetX dsXfilterUpdate = incrementSummaryDataSetX.filter("summaryid = 0")
-                .select(dto.getUpdateSelectRows());
-        // Rows that reused an existing summary id (summaryid 0) are projected to the columns the
-        // update statement expects; rows still carrying the marker 9 match neither this filter nor
-        // the insert one.
-        DbOutput updateOutput = new DbOutput("fias", dto.getUpdateSQL(), dsXfilterUpdate.getRowMeta());
-        dsXfilterUpdate.output(updateOutput);
-
-        //8.执行计算任务
-        session.asyncCommit(1, TimeUnit.DAYS, new AlgoXCallBack() {
-            @Override
-            public void onFinished() {
-                // The lock is released in both callbacks, so it is freed whether the job succeeds
-                // or fails; a null lock is allowed.
-                if (dLock != null) {
-                    dLock.unlock();
-                }
-                // Records completion in the distributed cache under FAF|taskId.
-                cache.put("FAF|" + taskId, "summarySuccess");
+            //1.明细表汇总数据
+            QFilter modelDetailFilter = buildModelDetailQFilter(dto);
+            // 1.1 按明细过滤条件填充维度hash
+            FAFAlgoX.fillModelDimHash(dto, modelDetailFilter, true);
+            // 1.2 按组织期间过滤条件填充维度hash
+            if (dto.needCaculate()) {
+                //汇总和计算场景-使用扩展期间的过滤条件
+                FAFAlgoX.fillModelDimHash(dto, dto.getOrgPeriodQFilter(true, false), false);
+            } else {
+                //普通汇总场景-此时仅用到正常期间的数据
+                FAFAlgoX.fillModelDimHash(dto, dto.getOrgPeriodQFilter(false), false);
             }
 
-            @Override
-            public void onFailed(Exception e) {
-                if (dLock != null) {
-                    dLock.unlock();
-                }
-                logger.error("pa.algox.summay.onFailed", e);
-                // The failure text is stored under the same key with an error: prefix.
-                cache.put("FAF|" + taskId, "error:" + e.getCause().getMessage());
-                // Only the SYNC_DATA scene runs the DTO's rollback statement.
-                if (FAFSummarySceneEnum.SYNC_DATA == summaryScene) {
-                    //数据汇总回滚
-                    rollbackSummary(dto);
-                }
+            // 2、标记汇总表数据
+            //生成本次导入的批次号
+            String summaryTagId = tagIncrementSummaryData(dto, modelDetailFilter);
+
+            //3、增量汇总数据
+            DataSetX incrementSummaryDataSetX = summaryIncrementData(session, dto, modelDetailFilter, summaryTagId);
+            // Only when measures need calculating are previous summary rows for the expanded period
+            // loaded and merged; otherwise the cogroup output goes straight to the outputs.
+            if (dto.needCaculate()) {
+                //需要计算
+                //4、查询汇总表中计算需要用到的已有数据
+                OrmInput[] previousSummaryOrmInputs = buildModelSummaryOrmInputs(dto, summaryTagId, true);
+                DataSetX previousSummaryDataSetX = session.fromInput(previousSummaryOrmInputs);
+
+                // 打上summaryId=9的标签,这是为了后面能够区别出这部分数据
+                previousSummaryDataSetX = previousSummaryDataSetX
+                        .addFields(new Field[]{new Field("summaryid", DataType.LongType)}, new Object[]{9L});
+
+                //5、增量数据计算
+                incrementSummaryDataSetX = calculateIncrementSummaryData(session, dto, incrementSummaryDataSetX, previousSummaryDataSetX);
             }
-        });
+
+            //6.insertOutput -去掉summaryid、operationstatus和collectstatus，得到需要insert的数据
+            DataSetX dsXfilterInsert = incrementSummaryDataSetX.filter("summaryid = 1")
+                    .removeFields("summaryid", "operationstatus", "collectstatus");
+            // fcreatetime gets one timestamp, taken when the job is built, shared by every inserted
+            // row.
+            if (dto.isHaveTime()) {
+                //拼接一个汇总表的 fcreatetime 字段
+                dsXfilterInsert = dsXfilterInsert.addFields(new Field[]{new Field("fcreatetime", DataType.TimestampType)}, new Object[]{new Date()});
+            }
+            // Insert rows are those SummaryCoGroupFunction created with a new id (summaryid 1); the
+            // bookkeeping columns are removed so they are not passed to the insert statement.
+            DbOutput insertOutput = new DbOutput("fias", dto.getInsertSQL(), dsXfilterInsert.getRowMeta());
+            dsXfilterInsert.output(insertOutput);
+
+            //7.updateOutput -需要update的数据
+            DataSetX dsXfilterUpdate = incrementSummaryDataSetX.filter("summaryid = 0")
+                    .select(dto.getUpdateSelectRows());
+            // Rows that reused an existing summary id (summaryid 0) are projected to the columns the
+            // update statement expects; rows still carrying the marker 9 match neither this filter nor
+            // the insert one.
+            DbOutput updateOutput = new DbOutput("fias", dto.getUpdateSQL(), dsXfilterUpdate.getRowMeta());
+            dsXfilterUpdate.output(updateOutput);
+
+            //8.执行计算任务
+            session.asyncCommit(1, TimeUnit.DAYS, new AlgoXCallBack() {
+                @Override
+                public void onFinished() {
+                    // The lock is released in both callbacks, so it is freed whether the job succeeds
+                    // or fails; a null lock is allowed.
+                    if (dLock != null) {
+                        dLock.unlock();
+                    }
+                    // Records completion in the distributed cache under FAF|taskId.
+                    cache.put("FAF|" + taskId, "summarySuccess");
+                }
+
+                @Override
+                public void onFailed(Exception e) {
+                    if (dLock != null) {
+                        dLock.unlock();
+                    }
+                    logger.error("pa.algox.summay.onFailed", e);
+                    // The failure text is stored under the same key with an error: prefix.
+                    cache.put("FAF|" + taskId, "error:" + (e.getCause() == null ? e : e.getCause()).getMessage());
+                    // Only the SYNC_DATA scene runs the DTO's rollback statement.
+                    if (FAFSummarySceneEnum.SYNC_DATA == summaryScene) {
+                        //数据汇总回滚
+                        rollbackSummary(dto);
+                    }
+                }
+            });
+        } catch (RuntimeException e) {
+            // A job that fails before its callbacks can run still gives the lock back.
+            if (dLock != null) {
+                dLock.unlock();
+            }
+            throw e;
+        }
     }
 
     /**

@@ -44,10 +44,10 @@ public class BcmDataSource implements IDataSource {
         for (DynamicObject dynamic : entryentity) {
             String textfilterTag = dynamic.getString("textfilter_tag");
             String dimNumber = dynamic.getString("bcmdimension.number");
-            // A Scenario entry is parsed even when its tag is empty, and a later Scenario entry
-            // replaces the members of an earlier one. Scenario scopes never reach fetchScopes, so
-            // they never appear in getFilters.
-            if ("Scenario".equals(dimNumber)) {
+            // A Scenario entry with an empty tag is skipped, and a later Scenario entry replaces the
+            // members of an earlier one. Scenario scopes never reach fetchScopes, so they never
+            // appear in getFilters.
+            if ("Scenario".equals(dimNumber) && StringUtils.isNotEmpty(textfilterTag)) {
                 DimensionFetchScope scope = SerializationUtils.fromJsonString(textfilterTag, DimensionFetchScope.class);
                 scenarios = scope.getMembers();
             } else if (StringUtils.isNotEmpty(textfilterTag)) {

@@ -111,9 +111,12 @@ public class DataSyncSummary implements Serializable {
 				}
 			}
 			Map<Object, DynamicObject> bdPeriod = BusinessDataServiceHelper.loadFromCache(periodIdSetArray, "bd_period");
-			// At least one selected period must load here, because the maximum is read with get().
-			// This maximum caps the widened range, so no period numbered beyond the latest
-			// selected one is added.
+			// With no selected period loaded there is nothing to widen, so the selection is returned.
+			if (bdPeriod.isEmpty()) {
+				return periodIdSet;
+			}
+			// The maximum caps the widened range, so no period numbered beyond the latest selected
+			// one is added.
 			Long maxPeriodNumber = bdPeriod.values().stream().map(dynamicObject1 -> dynamicObject1.getLong("periodnumber")).max(Long::compare).get();
 			Set<Integer> periodyear = bdPeriod.values().stream().map(dynamicObject1 -> dynamicObject1.getInt("periodyear")).collect(Collectors.toSet());
 			QFilter periodYearFilter = new QFilter("periodyear", "in", periodyear);

@@ -1,6 +1,6 @@
 /*
  * Orders field mappings so that each one depending on other target fields comes after them, by
- * making repeated passes over the mappings not yet placed.
+ * making repeated passes over the mappings not yet placed; a pass that places none is refused.
  */
 package kd.macc.faf.datasync.exec.func;
 
@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 
+import kd.bos.exception.KDBizException;
 import kd.macc.faf.datasync.exec.data.DataSyncTransfer;
 
 public class SyncTransferSort {
@@ -56,6 +57,10 @@ public class SyncTransferSort {
                     temp.add(syncTransfer);
                 }
             }
+        }
+        //本轮没有排入任何字段：依赖字段不在映射中或相互依赖
+        if (temp.size() == dataTransfers.size()) {
+            throw new KDBizException("sync field mappings depend on missing or each other's fields: " + temp);
         }
         LoopSort(temp);
 
