@@ -22,7 +22,6 @@ import kd.bos.algox.DataSetX;
 import kd.bos.algox.JobSession;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.macc.faf.common.FAFUtils;
 import kd.macc.faf.datasync.exec.Exec;
 import kd.macc.faf.datasync.exec.data.DataSyncParams;
 import kd.macc.faf.datasync.exec.data.DataSyncTransfer;
@@ -105,7 +104,7 @@ public class BcmSyncSchemaExec implements Exec<JobSession, DataSetX> {
         // 写到结果集中
         outDB(dsxOut);
 
-        return FAFUtils.cast(dsxOut);
+        return dsxOut;
     }
 
     /**
