@@ -77,18 +77,18 @@ public class SummaryCoGroupFunction extends CoGroupFunction {
     /**
      * 对数据进行聚合，区分分组中是否已存在汇总数据
      *
-     * @param iter1     汇总表数据
-     * @param iter2 明细表数据
+     * @param summaryRows 汇总表数据
+     * @param detailRows  明细表数据
      * @param collector 收集器
      */
     @Override
-    public void coGroup(Iterable<RowX> iter1, Iterable<RowX> iter2, Collector collector) {
+    public void coGroup(Iterable<RowX> summaryRows, Iterable<RowX> detailRows, Collector collector) {
         //不论新增、更新都需要创建一行汇总数据
         RowX collectRowX = new RowX(newRowMeta.getFieldCount());
         // True when the group has no existing summary row and a new id is generated.
         boolean isAdd = false;
         //1.遍历汇总数据
-        Iterator<RowX> sum = iter1.iterator();
+        Iterator<RowX> sum = summaryRows.iterator();
         Long summaryId;
         //初始为0，再累加原始值和明细值
         BigDecimal[] bigDecimals = new BigDecimal[omNumbers.size()];
@@ -137,7 +137,7 @@ public class SummaryCoGroupFunction extends CoGroupFunction {
         RowX initRow = null;
 
         //3.遍历明细表数据，将明细表数据set到行中
-        for (RowX row : iter2) {
+        for (RowX row : detailRows) {
             // The first detail row later fills the non-measure columns of a new summary row.
             if (initRow == null) {
                 initRow = row;

@@ -73,8 +73,8 @@ public class BcmDataSource implements IDataSource {
         // Only a successful lookup is cached, so a failed lookup is retried on the next call.
         if (modelNum == null) {
             Map<String, Object> settingMap = getParamsSettingMap();
-            Object sytemPkvalue = settingMap.get("system");
-            QFilter qFilter = new QFilter("id","=",sytemPkvalue);
+            Object systemPkValue = settingMap.get("system");
+            QFilter qFilter = new QFilter("id","=",systemPkValue);
             try(DataSet dataSet = ORM.create().queryDataSet("BcmDataSource_orm", "bcm_model",
                 "number", qFilter.toArray(), null, 1)){
                 Iterator<Row> iterator = dataSet.iterator();

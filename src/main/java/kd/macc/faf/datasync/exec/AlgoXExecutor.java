@@ -58,18 +58,18 @@ public class AlgoXExecutor {
 		this.sessions = new ArrayList<>();
 	}
 
-	public void exec(DynamicObject shemaDynamicObject) {
-		BcmSyncSchema syncSchema = new BcmSyncSchema(shemaDynamicObject, syncModel);
-		BcmSyncSchemaExec shemaExec = new BcmSyncSchemaExec(syncSchema, params);
+	public void exec(DynamicObject schemaDynamicObject) {
+		BcmSyncSchema syncSchema = new BcmSyncSchema(schemaDynamicObject, syncModel);
+		BcmSyncSchemaExec schemaExec = new BcmSyncSchemaExec(syncSchema, params);
 		// Without inputs, no session is created and nothing changes.
-		if (!shemaExec.hasInputs()) {
+		if (!schemaExec.hasInputs()) {
 			return;
 		}
-		while (shemaExec.haveMore()) {
+		while (schemaExec.haveMore()) {
 			// A fresh session is made per batch; a session whose batch returns null is simply
 			// dropped.
 			JobSession jobSession = generatorSession();
-			DataSetX dataSetX = shemaExec.exec(jobSession);
+			DataSetX dataSetX = schemaExec.exec(jobSession);
 			if (dataSetX != null) {
 				this.sessions.add(jobSession);
 				this.commit = true;

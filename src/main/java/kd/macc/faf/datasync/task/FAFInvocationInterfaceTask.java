@@ -248,11 +248,11 @@ public class FAFInvocationInterfaceTask {
             writeDataBuffer[i] = dynObj;
             for (int j = 0; j < this.outputDimDynProps.length; j++) {
                 IDataEntityProperty property = outputDimDynProps[j];
-                String sourceFiledName = sourceFieldNames.get(j);
-                if ("period".equals(sourceFiledName)) {
+                String sourceFieldName = sourceFieldNames.get(j);
+                if ("period".equals(sourceFieldName)) {
                     property.setValueFast(dynObj, period);
                 } else {
-                    property.setValueFast(dynObj, balanceData.get(sourceFiledName));
+                    property.setValueFast(dynObj, balanceData.get(sourceFieldName));
                 }
             }
             if (StringUtils.isNotEmpty(assgrpField)) {
@@ -309,7 +309,7 @@ public class FAFInvocationInterfaceTask {
      * 10003. A null result leaves the target field unset.
      */
     private void setConditionValue(Set<Object> accountIds, DynamicObject[] writeDataBuffer, Map<String, CalculateCondition> conditionMap, List<Map<String, Object>> balance, int batch, int batchCount) {
-        Map<Long, Map<String, Object>> accountFiledValueMap = new HashMap<>(10);
+        Map<Long, Map<String, Object>> accountFieldValueMap = new HashMap<>(10);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("faf.datasync.task.accountView",
                 "bd_accountview", String.join(",", accountSelectField), new QFilter[]{new QFilter("id", "in", accountIds)}, null)) {
             while (dataSet.hasNext()) {
@@ -318,7 +318,7 @@ public class FAFInvocationInterfaceTask {
                 for (String field : accountSelectField) {
                     fieldValueMap.put(field, next.get(field));
                 }
-                accountFiledValueMap.put(next.getLong("id"), fieldValueMap);
+                accountFieldValueMap.put(next.getLong("id"), fieldValueMap);
             }
         }
         int startIndex = batch * batchCount;
@@ -330,7 +330,7 @@ public class FAFInvocationInterfaceTask {
                 Map<String, Object> ctx = new HashMap<>(fieldSet.size());
                 for (String field : fieldSet) {
                     if (field.startsWith("account.")) {
-                        ctx.put(field, accountFiledValueMap.get(dyn.getLong(accountMapField)).get(field.substring("account.".length())));
+                        ctx.put(field, accountFieldValueMap.get(dyn.getLong(accountMapField)).get(field.substring("account.".length())));
                     } else {
                         ctx.put(field, valueMap.get(field));
                     }

@@ -117,14 +117,14 @@ public class DataSyncSummary implements Serializable {
 			}
 			// The maximum caps the widened range, so no period numbered beyond the latest selected
 			// one is added.
-			Long maxPeriodNumber = bdPeriod.values().stream().map(dynamicObject1 -> dynamicObject1.getLong("periodnumber")).max(Long::compare).get();
-			Set<Integer> periodyear = bdPeriod.values().stream().map(dynamicObject1 -> dynamicObject1.getInt("periodyear")).collect(Collectors.toSet());
+			Long maxPeriodNumber = bdPeriod.values().stream().map(period -> period.getLong("periodnumber")).max(Long::compare).get();
+			Set<Integer> periodyear = bdPeriod.values().stream().map(period -> period.getInt("periodyear")).collect(Collectors.toSet());
 			QFilter periodYearFilter = new QFilter("periodyear", "in", periodyear);
 			QFilter orQfilter = null;
 			if (year == 1) {
 				orQfilter = periodYearFilter;
 			} else if (quarter == 1) {
-				Set<Integer> periodquarter = bdPeriod.values().stream().map(dynamicObject1 -> dynamicObject1.getInt("periodquarter")).collect(Collectors.toSet());
+				Set<Integer> periodquarter = bdPeriod.values().stream().map(period -> period.getInt("periodquarter")).collect(Collectors.toSet());
 				orQfilter = periodYearFilter.and(new QFilter("periodquarter", "in", periodquarter));
 			}
 			// The query keeps the selected ids and adds periods of the same years, or in quarter

@@ -53,7 +53,7 @@ public class BcmSyncSchema extends DataSyncSchema {
 
     /**
      * Filled only by initRefInfo; its order sets both the leading columns of the source RowMeta
-     * and the order of getImportDimionsions.
+     * and the order of getImportDimensions.
      */
     private final List<BcmSyncDimension> bcmDimensions = new ArrayList<>();
 
@@ -121,7 +121,7 @@ public class BcmSyncSchema extends DataSyncSchema {
     /**
      * Source numbers in bcmDimensions order; the executor groups fetched rows by these columns.
      */
-    public String[] getImportDimionsions() {
+    public String[] getImportDimensions() {
         return bcmDimensions.stream().map(DataSyncDimension::getSourceNumber)
                 .toArray(String[]::new);
     }
@@ -130,7 +130,7 @@ public class BcmSyncSchema extends DataSyncSchema {
      * Resolves source numbers back to their BcmSyncDimension; duplicate source numbers make toMap
      * throw IllegalStateException.
      */
-    public Map<String, BcmSyncDimension> getImportDimionsionMap() {
+    public Map<String, BcmSyncDimension> getImportDimensionMap() {
         return bcmDimensions.stream()
                 .collect(Collectors.toMap(DataSyncDimension::getSourceNumber, o -> o));
     }
@@ -268,19 +268,19 @@ public class BcmSyncSchema extends DataSyncSchema {
     private void generatorSourceRowMeta() {
         List<Field> list = new ArrayList<>(
                 bcmDimensions.size() + bcmMeasures.size() + 1);
-        for (BcmSyncDimension bcmDimsion : bcmDimensions) {
-            list.add(new Field(bcmDimsion.getSourceNumber(),
+        for (BcmSyncDimension bcmDimension : bcmDimensions) {
+            list.add(new Field(bcmDimension.getSourceNumber(),
                     DataType.StringType));
         }
         // 补充明细取数所需维度
         Set<String> collect = bcmMeasures.stream()
                 .flatMap(bcmSyncMeasure -> bcmSyncMeasure.getBcmDimensionNumbers().stream())
                 .collect(Collectors.toSet());
-        for (String bcmDimsnion : collect) {
-            list.add(new Field(bcmDimsnion, DataType.StringType));
+        for (String bcmDimensionNumber : collect) {
+            list.add(new Field(bcmDimensionNumber, DataType.StringType));
         }
         list.add(new Field("_faf_FMoney", DataType.BigDecimalType));
-        sourceRowMeta = new RowMeta(list.toArray(list.toArray(new Field[0])));
+        sourceRowMeta = new RowMeta(list.toArray(new Field[0]));
     }
 
     /**

@@ -82,7 +82,7 @@ public class BcmSyncSchemaExec implements Exec<JobSession, DataSetX> {
         }
         DataSetX dataSetX = session.fromInput(collect);
 
-        String[] importDimension = schema.getImportDimionsions();
+        String[] importDimension = schema.getImportDimensions();
         logger.info("[faf] bcm sync exec : import dimension {}",
                 Arrays.toString(importDimension));
         Map<Map<String, String>, String> importMeasureMap = schema.getImportMeasureMap();
@@ -95,11 +95,11 @@ public class BcmSyncSchemaExec implements Exec<JobSession, DataSetX> {
                         importMeasureMap));
 
         // 对成员进行映射
-        Map<String, BcmSyncDimension> importDimionsionMap = schema.getImportDimionsionMap();
-        DataSetX dsx2 = dsxSource.map(new BcmNumberToIdMapFunction(dsxSource.getRowMeta(), importDimionsionMap));
+        Map<String, BcmSyncDimension> importDimensionMap = schema.getImportDimensionMap();
+        DataSetX dsxMapped = dsxSource.map(new BcmNumberToIdMapFunction(dsxSource.getRowMeta(), importDimensionMap));
 
         List<DataSyncTransfer> dataTransfers = schema.getDataTransfers();
-        DataSetX dsxOut = dsx2.map(new SyncMapFunction(dsx2.getRowMeta(), dataTransfers));
+        DataSetX dsxOut = dsxMapped.map(new SyncMapFunction(dsxMapped.getRowMeta(), dataTransfers));
 
         // 写到结果集中
         outDB(dsxOut);
