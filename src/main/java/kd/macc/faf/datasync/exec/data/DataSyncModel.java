@@ -17,6 +17,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.faf.algox.FAFSQLBuilder;
+import kd.macc.faf.enums.DimensionNecessityEnum;
 import kd.macc.faf.enums.MeasureTypeEnum;
 import kd.macc.faf.util.AnalysisModelHashUtil;
 import kd.macc.faf.util.AnalysisModelUtil;
@@ -60,11 +61,11 @@ public class DataSyncModel extends DataSync {
 			if("0".equals(necessity)) {//组织
 				orgFieldNumber = number;
 			}
-			if("1".equals(necessity)) {//期间
+			if(DimensionNecessityEnum.PERIOD.getCode().equals(necessity)) {//期间
 				periodFieldNumber = number;
 				this.periodtypeID = dimension.get("group_id");
 			}
-			if("2".equals(necessity)) {//科目
+			if(DimensionNecessityEnum.ACCOUNT.getCode().equals(necessity)) {//科目
 				accountFieldNumber = number;
 			}
 			

@@ -127,8 +127,7 @@ public class DataSyncSchema extends DataSync {
 	 * Returns null rather than an empty list when fieldNumber has no mapping.
 	 */
 	public List<Map<String, Object>> mappingParams(String fieldNumber,Set<Long> idSet) {
-		Map<String, DataSyncMapping> shipDynamicMap = this.getSyncMappingMap();
-		DataSyncMapping syncMapping = shipDynamicMap.get(fieldNumber);
+		DataSyncMapping syncMapping = this.getSyncMappingMap().get(fieldNumber);
 		if(syncMapping != null) {
 			return syncMapping.mappingParams(fieldNumber, idSet);
 		}
